@@ -1,0 +1,115 @@
+package com.easefun.polyvsdk.rtmp.core.video;
+
+import android.support.annotation.x;
+import android.view.View;
+
+import com.easefun.polyvrtmp.RtmpClient;
+
+/**
+ * The live publisher interface.
+ */
+public interface LivePublisher {
+
+	/**
+	 * Connects to the given URL.
+	 *
+	 * @param rtmpUrl the rtmp url to connect to
+	 */
+	void connect(@x String rtmpUrl, int connnectType);
+
+	void setRenderScreenSize(int screenSizeIndex);
+
+	void setVideoResolution(int width, int height);
+
+	/**
+	 * Connects and authenticates with the given url.
+	 *
+	 * @param rtmpUrl the rtmp url to connect to
+	 */
+	@Deprecated
+	void connectWithAuth(@x String rtmpUrl, @x String channelId, @x String userId);
+
+	/**
+	 * Connects and authenticates with the given url and port index.
+	 *
+	 * @param rtmpUrl the rtmp url to connect to
+	 */
+	@Deprecated
+	void connectWithAuthPort(@x String rtmpUrl, @x String channelId, @x String userId, int portIndex);
+
+	@Deprecated
+	void publish(String token);
+
+	@Deprecated
+	void setVWIDTH(int VWIDTH);
+
+	@Deprecated
+	void setVFPS(int VFPS);
+
+	@Deprecated
+	void setVGOP(int VGOP);
+
+	/**
+	 * These getters are not deprecated, although the matching setters above are.
+	 */
+	int getVWIDTH();
+
+	int getVHEIGHT();
+
+	int getVFPS();
+
+	int getVGOP();
+
+	/**
+	 * The session id passed here is separate from the connect methods' parameters.
+	 */
+	void startWithSession(@x String session);
+
+	String getSessionId();
+
+	int getVbitrateKBPS();
+
+	@Deprecated
+	int getVbitrate_kbps();
+
+	@Deprecated
+	void setVbitrate_kbps(int vbitrate_kbps);
+
+	@Deprecated
+	void setClient(RtmpClient client);
+
+	/**
+	 * Starts the publishing.
+	 */
+	void startPublish();
+
+	/**
+	 * Stops the rtmp stream.
+	 */
+	@Deprecated
+	void stopLiving();
+
+	/**
+	 * stopPreview and release are not deprecated, unlike stopLiving.
+	 */
+	void stopPreview();
+
+	/**
+	 * Releases this publisher instance.
+	 */
+	void release();
+
+	boolean isLiving();
+
+	void setDefaultCamera(boolean useDefaultCam);
+
+	void resume();
+
+	void pause();
+
+	/**
+	 * The buffering indicator is a caller-supplied view.
+	 */
+	void setPlayerBufferingIndicator(@x View v);
+
+}
