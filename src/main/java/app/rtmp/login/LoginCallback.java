@@ -1,10 +1,10 @@
 package app.rtmp.login;
 
-import android.support.annotation.v;
+import android.support.annotation.MainThread;
 
 public interface LoginCallback {
 
-    @v
+    @MainThread
     void onFailure(LoginError error);
 
     /**
@@ -12,6 +12,6 @@ public interface LoginCallback {
      *
      * @param channels 频道号列表
      */
-    @v
+    @MainThread
     void onChannels(String[] channels);
 }

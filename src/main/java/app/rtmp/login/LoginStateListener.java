@@ -1,14 +1,14 @@
 package app.rtmp.login;
 
-import android.support.annotation.k0;
+import android.support.annotation.WorkerThread;
 
 import app.rtmp.config.LiveStreamConfig;
 
 interface LoginStateListener {
 
-    @k0
+    @WorkerThread
     void onSuccess(LiveStreamConfig config);
 
-    @k0
+    @WorkerThread
     void onError(LoginError cause);
 }

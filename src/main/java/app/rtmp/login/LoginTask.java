@@ -154,6 +154,8 @@ class LoginTask implements Runnable {
                 session.setAppId(res.optString("appId"));
                 session.setAppSecret(res.optString("appSecret"));
                 session.setMaxRate(res.optString("maxRate"));
+                session.setUserNumber(extractedAccount);
+                session.setChannels("Y".equals(childRoomEnabled) ? roomIds.split(",") : new String[]{account});
 
                 notifySuccess(session);
             } else {

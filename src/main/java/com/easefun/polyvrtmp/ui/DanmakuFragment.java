@@ -1,19 +1,23 @@
 package com.easefun.polyvrtmp.ui;
 
-import a.a.c.e.b0;
+import android.app.Fragment;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.Nullable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.l;
-import b.a.a.u.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.easefun.polyvrtmp.ResourceSharingPlatformLive.R;
 import com.easefun.polyvrtmp.danmaku.BackgroundCacheStuffer;
@@ -29,7 +33,7 @@ import java.util.HashMap;
 /**
  * Shows danmaku text over the view, optionally led by an image placed through an image span.
  */
-public class DanmakuFragment extends b0 {
+public class DanmakuFragment extends Fragment {
     public static final String STATE_ON = "on";
     public static final String STATE_OFF = "off";
 
@@ -54,8 +58,8 @@ public class DanmakuFragment extends b0 {
         // keeps the line height equal to image danmaku without leaving a visible empty gap.
         if (drawable == null) {
             // 如果drawable为null就采取替代策略，以防出现1个空的空间
-            Drawable defDrawable = o().getDrawable(R.drawable.polyv_rtmp_default_logo);
-            defDrawable.setBounds(0, 0, 0, (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
+            Drawable defDrawable = getResources().getDrawable(R.drawable.polyv_rtmp_default_logo);
+            defDrawable.setBounds(0, 0, 0, (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
             defDrawable.setAlpha(0);//透明
             sb.setSpan(new DanmakuImageSpan(defDrawable, 3), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // With no image, three spaces on each side pad the text. With an image, the span's own
@@ -63,8 +67,8 @@ public class DanmakuFragment extends b0 {
             sb.append("   " + text + "   ");
         } else {
             sb.setSpan(new DanmakuImageSpan(drawable, 3,
-                    (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_paddingleft),
-                    (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_paddingright)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_paddingleft),
+                    (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_paddingright)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.append(text + "   ");
         }
 
@@ -89,10 +93,10 @@ public class DanmakuFragment extends b0 {
                 .d(false)
                 .c(1.2f)
                 .b(1f)
-                .a(new BackgroundCacheStuffer(o().getColor(R.color.polyv_rtmp_translucence_share),
-                        o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_radius),
-                        o().getDimension(R.dimen.polyv_rtmp_danmaku_padding) + o().getDimension(R.dimen.polyv_rtmp_danmaku_offset),
-                        o().getDimension(R.dimen.polyv_rtmp_danmaku_offset) + 0), new e.a.a.d.b.s.b_2.a_2() {
+                .a(new BackgroundCacheStuffer(getResources().getColor(R.color.polyv_rtmp_translucence_share),
+                        getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_radius),
+                        getResources().getDimension(R.dimen.polyv_rtmp_danmaku_padding) + getResources().getDimension(R.dimen.polyv_rtmp_danmaku_offset),
+                        getResources().getDimension(R.dimen.polyv_rtmp_danmaku_offset) + 0), new e.a.a.d.b.s.b_2.a_2() {
                             @Override
                             public void a(e.a.a.d.b.d_2 danmaku, boolean fromWorkerThread) {
 
@@ -144,13 +148,13 @@ public class DanmakuFragment extends b0 {
         };
         danmakuView.a(danmakuParser, danmakuContext);
 
-        imageGetter = new d.a.a.a.d_2(f());
+        imageGetter = new d.a.a.a.d_2(getActivity());
     }
 
     @Override
-    public void K() {
-        super.K();
-        // The null check lets K() run more than once or before initDanmaku. Clearing the field
+    public void onDestroy() {
+        super.onDestroy();
+        // The null check lets onDestroy() run more than once or before initDanmaku. Clearing the field
         // makes switchDanmaku a no-op afterwards.
         if (danmakuView != null) {
             danmakuView.a();
@@ -169,9 +173,9 @@ public class DanmakuFragment extends b0 {
         }
     }
 
-    @y
+    @Nullable
     @Override
-    public View a(LayoutInflater inflater, @y ViewGroup container, @y Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is inflated only once and then reused across calls. It is not attached to
         // container here.
         if (rootView == null) {
@@ -189,28 +193,28 @@ public class DanmakuFragment extends b0 {
      * loading succeeds or fails.
      */
     public void sendDanmakuWithImageUrl(CharSequence text, String imageUrl) {
-        l.a(this)
-                .a(imageUrl)
-                .b(new g[]{imageGetter})
-                .a(new DanmakuImageListener(text))
-                .c(
-                        (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),
-                        (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
+        Glide.with(this)
+                .load(imageUrl)
+                .bitmapTransform(new Transformation[]{imageGetter})
+                .listener(new DanmakuImageListener(text))
+                .into(
+                        (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),
+                        (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
     }
 
-    public void sendDanmakuWithImageRes(CharSequence text, @android.support.annotation.m int resId) {
-        l.a(this)
-                .a(Integer.valueOf(resId))
-                .b(new g[]{imageGetter})
-                .a(new DanmakuImageListener(text))
-                .c(
-                        (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),
-                        (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
+    public void sendDanmakuWithImageRes(CharSequence text, @DrawableRes int resId) {
+        Glide.with(this)
+                .load(Integer.valueOf(resId))
+                .bitmapTransform(new Transformation[]{imageGetter})
+                .listener(new DanmakuImageListener(text))
+                .into(
+                        (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),
+                        (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
     }
 
     private void sendDanmakuWithDrawable(CharSequence text, Drawable drawable) {
         // danmakuContext is only set in initDanmaku, so this must not run before
-        // b(savedInstanceState).
+        // onActivityCreated(savedInstanceState).
         e.a.a.d.b.d_2 danmaku = danmakuContext.C.a(1);
         SpannableStringBuilder spannedText = buildSpannedText(text, drawable);
         danmaku.c = spannedText;
@@ -218,7 +222,7 @@ public class DanmakuFragment extends b0 {
         danmaku.o = 1;
         //设置要发的弹幕的时间为相对于当前视频时间的100ms后
         danmaku.c(danmakuView.getCurrentTime() + 100);
-        danmaku.l = o().getDimension(R.dimen.polyv_rtmp_danmaku_tv_textsize);
+        danmaku.l = getResources().getDimension(R.dimen.polyv_rtmp_danmaku_tv_textsize);
         danmaku.g = Color.WHITE;
         // The text is converted in place using l truncated to int, then stored back into c.
         DanmakuUtils.convertText(rootView.getContext(), spannedText, (int) danmaku.l, spannedText);
@@ -227,14 +231,14 @@ public class DanmakuFragment extends b0 {
     }
 
     @Override
-    public void b(@y Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // initViews must run first, because initDanmaku configures danmakuView.
         initViews();
         initDanmaku();
     }
 
-    public class DanmakuImageListener implements b.a.a.y.f_2<Object, b.a.a.u.k.h.b_2> {
+    public class DanmakuImageListener implements RequestListener<Object, GlideDrawable> {
         private CharSequence text;
 
         public DanmakuImageListener(CharSequence text) {
@@ -242,7 +246,7 @@ public class DanmakuFragment extends b0 {
         }
 
         @Override
-        public boolean a(Exception e, Object model, b.a.a.y.j.m<b.a.a.u.k.h.b_2> target, boolean isFirstResource) {
+        public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
 
             // On a load failure the text is still sent, using the transparent placeholder instead
             // of an image.
@@ -252,12 +256,12 @@ public class DanmakuFragment extends b0 {
         }
 
         @Override
-        public boolean a(b.a.a.u.k.h.b_2 resource, Object model
-                , b.a.a.y.j.m<b.a.a.u.k.h.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(GlideDrawable resource, Object model
+                , Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             // The bounds match the requested load size and the placeholder height, so all danmaku
             // lines have the same height.
-            resource.setBounds(0, 0, (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),
-                    (int) o().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
+            resource.setBounds(0, 0, (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),
+                    (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
             sendDanmakuWithDrawable(text, resource);
             return true;
         }

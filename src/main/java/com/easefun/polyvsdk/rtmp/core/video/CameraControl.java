@@ -86,4 +86,11 @@ interface CameraControl {
 
 	public CameraData getCameraData();
 
+	void init();
+
+	/**
+	 * Returns whether the implementation took the new bitrate.
+	 */
+	boolean setVideoBitrate(int bitrate);
+
 }

@@ -202,4 +202,14 @@ class CameraViewDelegate extends FrameLayout implements CameraControl {
 		return delegate.getCameraData();
 	}
 
+	@Override
+	public void init() {
+		delegate.init();
+	}
+
+	@Override
+	public boolean setVideoBitrate(int bitrate) {
+		return delegate.setVideoBitrate(bitrate);
+	}
+
 }

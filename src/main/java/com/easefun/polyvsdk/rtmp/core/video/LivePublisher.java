@@ -1,6 +1,6 @@
 package com.easefun.polyvsdk.rtmp.core.video;
 
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.easefun.polyvrtmp.RtmpClient;
@@ -15,7 +15,7 @@ public interface LivePublisher {
 	 *
 	 * @param rtmpUrl the rtmp url to connect to
 	 */
-	void connect(@x String rtmpUrl, int connnectType);
+	void connect(@NonNull String rtmpUrl, int connnectType);
 
 	void setRenderScreenSize(int screenSizeIndex);
 
@@ -27,7 +27,7 @@ public interface LivePublisher {
 	 * @param rtmpUrl the rtmp url to connect to
 	 */
 	@Deprecated
-	void connectWithAuth(@x String rtmpUrl, @x String channelId, @x String userId);
+	void connectWithAuth(@NonNull String rtmpUrl, @NonNull String channelId, @NonNull String userId);
 
 	/**
 	 * Connects and authenticates with the given url and port index.
@@ -35,7 +35,7 @@ public interface LivePublisher {
 	 * @param rtmpUrl the rtmp url to connect to
 	 */
 	@Deprecated
-	void connectWithAuthPort(@x String rtmpUrl, @x String channelId, @x String userId, int portIndex);
+	void connectWithAuthPort(@NonNull String rtmpUrl, @NonNull String channelId, @NonNull String userId, int portIndex);
 
 	@Deprecated
 	void publish(String token);
@@ -63,7 +63,7 @@ public interface LivePublisher {
 	/**
 	 * The session id passed here is separate from the connect methods' parameters.
 	 */
-	void startWithSession(@x String session);
+	void startWithSession(@NonNull String session);
 
 	String getSessionId();
 
@@ -110,6 +110,6 @@ public interface LivePublisher {
 	/**
 	 * The buffering indicator is a caller-supplied view.
 	 */
-	void setPlayerBufferingIndicator(@x View v);
+	void setPlayerBufferingIndicator(@NonNull View v);
 
 }

@@ -16,33 +16,33 @@ import android.view.View;
 import app.rtmp.login.LoginCallback;
 import app.rtmp.login.LoginError;
 import app.rtmp.login.LoginManager;
-import lib.stream.push.base.common.model.LiveStreamConfig;
+import app.rtmp.config.LiveStreamConfig;
 import app.cache.net.HttpClient;
 import app.cache.net.HttpClient.RequestBuilder;
 import app.cache.net.Md5Utils;
-import lib.stream.push.base.common.util.ErrorUtil;
-import lib.stream.push.base.core.audio.AudioDenoiseListener;
-import lib.stream.push.base.core.camera.CameraData;
-import lib.stream.push.base.core.camera.CameraManager;
-import lib.stream.push.base.core.camera.CameraOpenListener;
-import lib.stream.push.base.core.configuration.AudioConfiguration;
-import lib.stream.push.base.core.configuration.AudioConfiguration.AudioConfigurationBuilder;
-import lib.stream.push.base.core.configuration.CameraConfiguration;
-import lib.stream.push.base.core.configuration.CameraConfiguration.CameraConfigurationBuilder;
-import lib.stream.push.base.core.configuration.CameraConfiguration.CameraFacing;
-import lib.stream.push.base.core.configuration.CameraConfiguration.CameraOrientation;
-import lib.stream.push.base.core.configuration.VideoConfiguration;
-import lib.stream.push.base.core.configuration.VideoConfiguration.VideoConfigurationBuilder;
-import lib.stream.push.base.core.control.StreamController.LivingStartListener;
-import lib.stream.push.base.core.log.DebugLog;
-import lib.stream.push.base.core.preview.TakePictureListener;
-import lib.stream.push.base.core.preview.effect.BeautyEffect;
-import lib.stream.push.base.core.preview.effect.Effect;
-import lib.stream.push.base.core.preview.effect.FilterEffect;
-import lib.stream.push.base.core.stream.packer.Packer;
-import lib.stream.push.base.core.stream.packer.Packer.DefaultPacker;
-import lib.stream.push.base.core.stream.sender.Sender;
-import lib.stream.push.base.core.stream.sender.rtmp.RtmpSender;
+import app.rtmp.util.ErrorUtil;
+import app.rtmp.push.sdk.media.audio.AudioDenoiseListener;
+import app.rtmp.push.sdk.media.camera.CameraData;
+import app.rtmp.push.sdk.media.camera.CameraManager;
+import app.rtmp.push.sdk.media.camera.CameraOpenListener;
+import app.rtmp.push.sdk.media.configuration.AudioConfiguration;
+import app.rtmp.push.sdk.media.configuration.AudioConfiguration.AudioConfigurationBuilder;
+import app.rtmp.push.sdk.media.configuration.CameraConfiguration;
+import app.rtmp.push.sdk.media.configuration.CameraConfiguration.CameraConfigurationBuilder;
+import app.rtmp.push.sdk.media.configuration.CameraConfiguration.CameraFacing;
+import app.rtmp.push.sdk.media.configuration.CameraConfiguration.CameraOrientation;
+import app.rtmp.push.sdk.media.configuration.VideoConfiguration;
+import app.rtmp.push.sdk.media.configuration.VideoConfiguration.VideoConfigurationBuilder;
+import app.rtmp.push.sdk.media.ui.LivingCallbacks.LivingStartListener;
+import app.rtmp.push.sdk.media.log.DebugLog;
+import app.rtmp.push.sdk.media.video.TakePictureListener;
+import app.rtmp.push.sdk.media.video.effect.BeautyEffect;
+import app.rtmp.push.sdk.media.video.effect.Effect;
+import app.rtmp.push.sdk.media.video.effect.FilterEffect;
+import app.rtmp.push.sdk.media.stream.packer.Packer;
+import app.rtmp.push.sdk.media.stream.packer.Packer.DefaultPacker;
+import app.rtmp.push.sdk.media.stream.sender.Sender;
+import app.rtmp.push.sdk.media.stream.sender.rtmp.RtmpSender;
 
 import com.easefun.polyvrtmp.RtmpClient;
 import com.easefun.polyvrtmp.audioaec.AudioAEC;
@@ -518,7 +518,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
         @Override
         public void onBitrateUp() {
-            if(currentBitrate + 50 <= getMinVideoBitrate()){
+            if(currentBitrate + 50 <= getMaxVideoBitrate()){
                 DebugLog.log(TAG, "BPS_CHANGE good up 50");
                 int newBitrate = currentBitrate + 50;
                 if(PolyvRTMPView.super.setVideoBitrate(newBitrate)){
@@ -532,7 +532,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
         @Override
         public void onBitrateDown() {
-            if(currentBitrate - 100 >= getMaxVideoBitrate()){
+            if(currentBitrate - 100 >= getMinVideoBitrate()){
                 DebugLog.log(TAG, "BPS_CHANGE bad down 100");
                 int newBitrate = currentBitrate - 100;
                 if(PolyvRTMPView.super.setVideoBitrate(newBitrate)){
@@ -832,34 +832,34 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
                     Log.e(TAG, "get ngb push url response code = " + responseCode);
                 }
             } catch (Exception e) {
-                Log.e(TAG, ErrorUtil.toLogString(e, -1));
+                Log.e(TAG, ErrorUtil.formatForLog(e, -1));
             } finally {
                 if (out != null) {
                     try {
                         out.close();
                     } catch (IOException e) {
-                        Log.e(TAG, ErrorUtil.toLogString(e, -1));
+                        Log.e(TAG, ErrorUtil.formatForLog(e, -1));
                     }
                 }
                 if (os != null) {
                     try {
                         os.close();
                     } catch (IOException e) {
-                        Log.e(TAG, ErrorUtil.toLogString(e, -1));
+                        Log.e(TAG, ErrorUtil.formatForLog(e, -1));
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
                     } catch (IOException e) {
-                        Log.e(TAG, ErrorUtil.toLogString(e, -1));
+                        Log.e(TAG, ErrorUtil.formatForLog(e, -1));
                     }
                 }
                 if (is != null) {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        Log.e(TAG, ErrorUtil.toLogString(e, -1));
+                        Log.e(TAG, ErrorUtil.formatForLog(e, -1));
                     }
                 }
             }
@@ -911,7 +911,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
                 + Md5Utils.md5HexStrict("live.stream-host.example" + channelId + second).toLowerCase()
                 + "&timestamp=" + second
                 + (videoConfig == null ? "" : "&videowidth=" + videoConfig.width + "&videoheight=" + videoConfig.height);
-        String ret = HttpClient.create(RequestBuilder.create(urlString, "POST").setBody(textBody)).execute().body;
+        String ret = HttpClient.create(RequestBuilder.create(urlString, "POST").setBody(textBody)).execute().data;
         if ("0".equals(ret)) {
             return "";
         } else {

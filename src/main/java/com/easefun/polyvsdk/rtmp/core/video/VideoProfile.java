@@ -1,5 +1,7 @@
 package com.easefun.polyvsdk.rtmp.core.video;
 
+import android.util.Size;
+
 import app.rtmp.login.LoginManager;
 
 /**

@@ -1,0 +1,7 @@
+package com.easefun.polyvsdk.rtmp.core.video.listener;
+
+public interface OnPublishFailListener {
+
+	void onPublishFail();
+
+}

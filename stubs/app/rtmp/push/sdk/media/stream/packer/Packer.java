@@ -1,0 +1,20 @@
+package app.rtmp.push.sdk.media.stream.packer;
+
+/**
+ * Stand-in for the push media library (camera, encoder and RTMP sender): a plain replacement that
+ * lets the live view run without a device.
+ */
+public interface Packer {
+
+    class DefaultPacker implements Packer {
+        private int sampleRate;
+        private int sampleSize;
+        private boolean stereo;
+
+        public void configure(int sampleRate, int sampleSize, boolean stereo) {
+            this.sampleRate = sampleRate;
+            this.sampleSize = sampleSize;
+            this.stereo = stereo;
+        }
+    }
+}

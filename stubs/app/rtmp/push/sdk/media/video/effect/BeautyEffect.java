@@ -1,0 +1,13 @@
+package app.rtmp.push.sdk.media.video.effect;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the push media library (camera, encoder and RTMP sender): a plain replacement that
+ * lets the live view run without a device.
+ */
+public class BeautyEffect implements Effect {
+
+    public BeautyEffect(Context context) {
+    }
+}

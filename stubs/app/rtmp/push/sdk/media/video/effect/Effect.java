@@ -1,0 +1,8 @@
+package app.rtmp.push.sdk.media.video.effect;
+
+/**
+ * Stand-in for the push media library (camera, encoder and RTMP sender): a plain replacement that
+ * lets the live view run without a device.
+ */
+public interface Effect {
+}
