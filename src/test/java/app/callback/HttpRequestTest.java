@@ -1,0 +1,89 @@
+package app.callback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import app.standin.LoopbackServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestTest {
+
+    private LoopbackServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new LoopbackServer();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void getAndPostReturnTheBody() throws Exception {
+        assertEquals("hello", HttpRequest.get(server.url("/ok")).execute());
+        JSONObject echo = new JSONObject(HttpRequest.newRequestWithOptions(server.url("/echo"), "POST", 0, true, false).executeWithBody("a=1"));
+        assertEquals("a=1", echo.getString("body"));
+        assertEquals("application/json", echo.getString("type"));
+    }
+
+    @Test
+    public void errorsComeBackAsTheirStrings() throws Exception {
+        String response = HttpRequest.newRequestWithRetries(server.url("/text-error"), "GET", 0).execute();
+        assertEquals("response code is 500", response);
+        assertTrue(HttpRequest.isResponseCodeError(response));
+        assertTrue(HttpRequest.isRetryableError(response));
+        assertTrue(HttpRequest.isRetryableError(HttpRequest.REQUEST_TIMEOUT));
+        assertFalse(HttpRequest.isRetryableError(HttpRequest.REQUEST_INTERRUPT));
+        assertTrue(HttpRequest.isTimeoutError(HttpRequest.REQUEST_TIMEOUT));
+        assertFalse(HttpRequest.isInterruptError(null));
+        assertNull(HttpRequest.newRequestWithOptions(LoopbackServer.closedUrl(), "GET", 0, false, true).execute());
+    }
+
+    @Test
+    public void aFailedConnectionIsRetriedAndReported() throws Exception {
+        HttpRequest request = HttpRequest.newRequestWithRetries(LoopbackServer.closedUrl(), "GET", 1);
+        final List<Long> updates = new ArrayList<>();
+        request.setRetryListener(new PlayerEventCallback() {
+            @Override
+            public void onStatus(String message, int percent) {
+            }
+
+            @Override
+            public void onUpdate(long retryCount) {
+                updates.add(retryCount);
+            }
+        });
+        assertEquals("", request.execute());
+        assertEquals(java.util.Collections.singletonList(1L), updates);
+    }
+
+    @Test
+    public void cancelIsReportedAsInterrupted() throws Exception {
+        final HttpRequest request = HttpRequest.get(server.url("/slow"));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<String> result = executor.submit(request::execute);
+        Thread.sleep(200);
+        request.cancel(executor);
+        String response = result.get(5, TimeUnit.SECONDS);
+        assertEquals(HttpRequest.REQUEST_INTERRUPT, response);
+        assertTrue(HttpRequest.isInterruptError(response));
+    }
+}

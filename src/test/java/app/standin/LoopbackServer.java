@@ -1,0 +1,95 @@
+package app.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A test's own HTTP server on loopback for the HTTP clients: /ok, /echo (method, body, content
+ * type and X-Test header as JSON), /json-error (400 with JSON), /text-error (500 with text),
+ * /empty (200 with no body) and /slow (answers after 600 ms).
+ */
+public class LoopbackServer {
+
+    private final HttpServer server;
+
+    public LoopbackServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                String body = read(exchange.getRequestBody());
+                try {
+                    if (path.equals("/ok")) {
+                        respond(exchange, 200, "hello");
+                    } else if (path.equals("/echo")) {
+                        respond(exchange, 200, new JSONObject().put("method", exchange.getRequestMethod()).put("body", body)
+                                .put("type", String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")))
+                                .put("header", String.valueOf(exchange.getRequestHeaders().getFirst("X-Test"))).toString());
+                    } else if (path.equals("/json-error")) {
+                        respond(exchange, 400, "{\"error\":\"bad\"}");
+                    } else if (path.equals("/text-error")) {
+                        respond(exchange, 500, "oops");
+                    } else if (path.equals("/empty")) {
+                        respond(exchange, 200, "");
+                    } else if (path.equals("/slow")) {
+                        Thread.sleep(600);
+                        respond(exchange, 200, "late");
+                    } else {
+                        respond(exchange, 404, "");
+                    }
+                } catch (Exception e) {
+                    respond(exchange, 500, String.valueOf(e));
+                }
+            }
+        });
+        server.start();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * A URL on a loopback port that nothing listens on.
+     */
+    public static String closedUrl() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int port = socket.getLocalPort();
+        socket.close();
+        return "http://127.0.0.1:" + port + "/ok";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void respond(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+}
