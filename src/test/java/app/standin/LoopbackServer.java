@@ -14,11 +14,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * A test's own HTTP server on loopback for the HTTP clients: /ok, /echo (method, body, content
  * type and X-Test header as JSON), /json-error (400 with JSON), /text-error (500 with text),
- * /empty (200 with no body) and /slow (answers after 600 ms).
+ * /empty (200 with no body), /image.png (a PNG) and /slow (answers after 600 ms).
  */
 public class LoopbackServer {
 
@@ -44,6 +46,11 @@ public class LoopbackServer {
                         respond(exchange, 500, "oops");
                     } else if (path.equals("/empty")) {
                         respond(exchange, 200, "");
+                    } else if (path.equals("/image.png")) {
+                        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/polyv_rtmp_default_logo.png"));
+                        exchange.sendResponseHeaders(200, png.length);
+                        exchange.getResponseBody().write(png);
+                        exchange.close();
                     } else if (path.equals("/slow")) {
                         Thread.sleep(600);
                         respond(exchange, 200, "late");
