@@ -271,7 +271,7 @@ public class LiveServiceStandIn {
         return values;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
@@ -280,7 +280,7 @@ public class LiveServiceStandIn {
         return out.toByteArray();
     }
 
-    private static void respond(HttpExchange exchange, int code, String body) throws IOException {
+    static void respond(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();

@@ -6,10 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -32,20 +29,20 @@ public class LoopbackServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                String body = read(exchange.getRequestBody());
+                String body = new String(LiveServiceStandIn.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 try {
                     if (path.equals("/ok")) {
-                        respond(exchange, 200, "hello");
+                        LiveServiceStandIn.respond(exchange, 200, "hello");
                     } else if (path.equals("/echo")) {
-                        respond(exchange, 200, new JSONObject().put("method", exchange.getRequestMethod()).put("body", body)
+                        LiveServiceStandIn.respond(exchange, 200, new JSONObject().put("method", exchange.getRequestMethod()).put("body", body)
                                 .put("type", String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")))
                                 .put("header", String.valueOf(exchange.getRequestHeaders().getFirst("X-Test"))).toString());
                     } else if (path.equals("/json-error")) {
-                        respond(exchange, 400, "{\"error\":\"bad\"}");
+                        LiveServiceStandIn.respond(exchange, 400, "{\"error\":\"bad\"}");
                     } else if (path.equals("/text-error")) {
-                        respond(exchange, 500, "oops");
+                        LiveServiceStandIn.respond(exchange, 500, "oops");
                     } else if (path.equals("/empty")) {
-                        respond(exchange, 200, "");
+                        LiveServiceStandIn.respond(exchange, 200, "");
                     } else if (path.equals("/image.png")) {
                         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/polyv_rtmp_default_logo.png"));
                         exchange.sendResponseHeaders(200, png.length);
@@ -53,12 +50,12 @@ public class LoopbackServer {
                         exchange.close();
                     } else if (path.equals("/slow")) {
                         Thread.sleep(600);
-                        respond(exchange, 200, "late");
+                        LiveServiceStandIn.respond(exchange, 200, "late");
                     } else {
-                        respond(exchange, 404, "");
+                        LiveServiceStandIn.respond(exchange, 404, "");
                     }
                 } catch (Exception e) {
-                    respond(exchange, 500, String.valueOf(e));
+                    LiveServiceStandIn.respond(exchange, 500, String.valueOf(e));
                 }
             }
         });
@@ -81,22 +78,5 @@ public class LoopbackServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void respond(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }
