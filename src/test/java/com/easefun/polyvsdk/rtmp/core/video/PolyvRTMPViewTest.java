@@ -131,6 +131,15 @@ public class PolyvRTMPViewTest {
         return events;
     }
 
+    /** Prepares the view and connects it to channel 1001, logged in, until it is living. */
+    private Events goLive(PolyvRTMPView view, int quality) throws Exception {
+        login("1001", null);
+        Events events = prepare(view, quality, 0);
+        view.connect("1001", 1);
+        events.await("living");
+        return events;
+    }
+
     private void login(String account, Context context) throws Exception {
         LoginManagerTest.Result result = new LoginManagerTest.Result();
         LoginManager.login(account, "pw", result, context);
@@ -291,12 +300,9 @@ public class PolyvRTMPViewTest {
 
     @Test
     public void aLostIngestIsReported() throws Exception {
-        login("1001", null);
         PolyvRTMPView view = newView();
-        Events events = prepare(view, 1, 0);
-        view.connect("1001", 1);
-        assertTrue(ingest.awaitArrived("/live/s1001", 10000));
-        events.await("living");
+        Events events = goLive(view, 1);
+        assertTrue(ingest.arrived().contains("/live/s1001"));
         ingest.dropAll();
         events.await("publishFail");
         view.stopPreview();
@@ -311,11 +317,8 @@ public class PolyvRTMPViewTest {
 
     @Test
     public void bitrateMovesWithinItsBoundsWhileLiving() throws Exception {
-        login("1001", null);
         PolyvRTMPView view = newView();
-        Events events = prepare(view, 2, 0);
-        view.connect("1001", 1);
-        events.await("living");
+        Events events = goLive(view, 2);
         RtmpSender.SenderListener sender = (RtmpSender.SenderListener) field(view, PolyvRTMPView.class, "senderListener");
         for (int i = 0; i < 6; i++) {
             sender.onBitrateUp();
@@ -332,11 +335,8 @@ public class PolyvRTMPViewTest {
 
     @Test
     public void stopPreviewEndsThePushAndClearsListeners() throws Exception {
-        login("1001", null);
         PolyvRTMPView view = newView();
-        Events events = prepare(view, 1, 0);
-        view.connect("1001", 1);
-        events.await("living");
+        Events events = goLive(view, 1);
         view.startPublish();
         assertTrue(ingest.awaitEnded("/live/s1001", 10000));
         assertFalse(view.isLiving());
