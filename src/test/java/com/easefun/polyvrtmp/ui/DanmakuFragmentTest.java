@@ -118,6 +118,7 @@ public class DanmakuFragmentTest {
         Spanned text = (Spanned) danmaku.c;
         DanmakuImageSpan placeholder = text.getSpans(0, 1, DanmakuImageSpan.class)[0];
         assertEquals(0, placeholder.getDrawable().getBounds().width());
+        assertEquals(0, placeholder.getDrawable().getAlpha());
         assertEquals((int) dimen(R.dimen.polyv_rtmp_danmaku_iv_bound), placeholder.getDrawable().getBounds().height());
         ImageSpan[] faces = text.getSpans(2, text.length(), ImageSpan.class);
         assertEquals(1, faces.length);
