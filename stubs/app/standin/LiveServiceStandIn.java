@@ -132,12 +132,7 @@ public class LiveServiceStandIn {
     }
 
     private List<JSONObject> roomUsers(String roomId) {
-        List<JSONObject> users = rooms.get(roomId);
-        if (users == null) {
-            rooms.putIfAbsent(roomId, new ArrayList<JSONObject>());
-            users = rooms.get(roomId);
-        }
-        return users;
+        return rooms.computeIfAbsent(roomId, id -> new ArrayList<JSONObject>());
     }
 
     /**

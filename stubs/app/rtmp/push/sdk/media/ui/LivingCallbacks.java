@@ -53,7 +53,6 @@ public class LivingCallbacks extends FrameLayout {
     private FocusPieRing focusPieRing;
     private boolean mirror;
     private boolean muted;
-    private boolean previewing;
     private int aspectRatio;
     private int videoBitrate;
     private AudioDenoiseListener audioDenoiseListener;
@@ -127,7 +126,6 @@ public class LivingCallbacks extends FrameLayout {
         if (cameraData.state == CameraData.STATE_CLOSED) {
             cameraData.state = CameraData.STATE_OPENED;
         }
-        previewing = true;
         CameraManager.getInstance().setOpenCamera(cameraData,
                 configuration.orientation == CameraConfiguration.CameraOrientation.PORTRAIT);
         if (listener != null) {
@@ -176,12 +174,12 @@ public class LivingCallbacks extends FrameLayout {
         closeCamera();
     }
 
+    /** No preview is drawn. */
     public void resumePreview() {
-        previewing = isCameraOpen();
     }
 
+    /** No preview is drawn. */
     public void pausePreview() {
-        previewing = false;
     }
 
     public void release() {
@@ -266,7 +264,6 @@ public class LivingCallbacks extends FrameLayout {
 
     public void closeCamera() {
         cameraData.state = CameraData.STATE_CLOSED;
-        previewing = false;
         CameraManager.getInstance().setOpenCamera(null, false);
     }
 
