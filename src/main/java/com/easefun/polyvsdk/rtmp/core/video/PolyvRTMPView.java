@@ -356,14 +356,14 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
                         if(CameraManager.getInstance().getCameraData() != null){
                             int width = CameraManager.getInstance().getCameraData().width;
                             int height = CameraManager.getInstance().getCameraData().height;
-                            if (!CameraManager.getInstance().isPortrait()){
+                            if (CameraManager.getInstance().isPortrait()){
                                 width = CameraManager.getInstance().getCameraData().height;
                                 height = CameraManager.getInstance().getCameraData().width;
                             }
 
                             int overlayWidth = streamProfile.getSize().getWidth();
                             int overlayHeight = streamProfile.getSize().getHeight();
-                            if (!CameraManager.getInstance().isPortrait()){
+                            if (CameraManager.getInstance().isPortrait()){
                                 overlayWidth = streamProfile.getSize().getHeight();
                                 overlayHeight = streamProfile.getSize().getWidth();
                             }

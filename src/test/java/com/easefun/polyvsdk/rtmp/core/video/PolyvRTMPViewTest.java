@@ -174,9 +174,16 @@ public class PolyvRTMPViewTest {
             assertEquals(size[3], landscape.getVbitrateKBPS());
             PolyvRTMPView portrait = newView();
             prepare(portrait, size[0], 1);
-            assertEquals(landscape.getVWIDTH(), portrait.getVHEIGHT());
-            assertEquals(landscape.getVHEIGHT(), portrait.getVWIDTH());
-            assertEquals(size[1] + size[2], portrait.getVWIDTH() + portrait.getVHEIGHT());
+            // landscape is wider than tall, portrait taller than wide, in the view and the sender
+            PolyvRTMPView[] views = {landscape, portrait};
+            for (int i = 0; i < views.length; i++) {
+                int width = size[1 + i], height = size[2 - i];
+                Object sender = field(views[i], PolyvRTMPView.class, "sender");
+                assertEquals(width, views[i].getVWIDTH());
+                assertEquals(height, views[i].getVHEIGHT());
+                assertEquals(width, field(sender, RtmpSender.class, "width"));
+                assertEquals(height, field(sender, RtmpSender.class, "height"));
+            }
         }
     }
 
