@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -319,11 +320,20 @@ public class LiveServiceStandIn {
             return new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
+                    return redirect(url).openConnection();
+                }
+
+                @Override
+                protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
+                    return redirect(url).openConnection(proxy);
+                }
+
+                private URL redirect(URL url) throws IOException {
                     String port = System.getProperty(PORT_PROPERTY);
                     if (port != null && HOSTS.contains(url.getHost())) {
-                        return new URL(httpContext, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + url.getFile()).openConnection();
+                        return new URL(httpContext, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + url.getFile());
                     }
-                    return new URL(protocol.equals("http") ? httpContext : httpsContext, url.toExternalForm()).openConnection();
+                    return new URL(protocol.equals("http") ? httpContext : httpsContext, url.toExternalForm());
                 }
             };
         }

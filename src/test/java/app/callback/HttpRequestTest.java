@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -19,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import app.standin.LiveServiceStandIn;
 import app.standin.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,16 @@ public class HttpRequestTest {
         JSONObject echo = new JSONObject(HttpRequest.newRequestWithOptions(server.url("/echo"), "POST", 0, true, false).executeWithBody("a=1"));
         assertEquals("a=1", echo.getString("body"));
         assertEquals("application/json", echo.getString("type"));
+
+        // through a proxy (the test's own server) while the stand-in's host redirect is installed
+        LiveServiceStandIn service = new LiveServiceStandIn(null, "secret");
+        try {
+            JSONObject proxied = new JSONObject(HttpRequest.newProxiedRequest("http://any.invalid/echo", "POST", 0, false, false,
+                    "127.0.0.1", URI.create(server.url("/")).getPort()).executeWithBody("q=7"));
+            assertEquals("q=7", proxied.getString("body"));
+        } finally {
+            service.stop();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import app.cache.net.HttpClient.HttpResponse;
 import app.cache.net.HttpClient.RequestBuilder;
 import app.cache.net.HttpClient.RequestConfig;
+import app.standin.LiveServiceStandIn;
 import app.standin.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,16 @@ public class HttpClientTest {
         assertEquals("{\"a\":1}", echo.getString("body"));
         assertEquals("application/json", echo.getString("type"));
         assertEquals("yes", echo.getString("header"));
+
+        // through a proxy (the test's own server) while the stand-in's host redirect is installed
+        LiveServiceStandIn service = new LiveServiceStandIn(null, "secret");
+        try {
+            HttpResponse proxied = execute(RequestBuilder.create("http://any.invalid/ok", "GET")
+                    .setProxy("127.0.0.1", URI.create(server.url("/")).getPort()));
+            assertEquals("hello", proxied.data);
+        } finally {
+            service.stop();
+        }
     }
 
     @Test
