@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -49,7 +48,7 @@ public class HttpRequestTest {
         LiveServiceStandIn service = new LiveServiceStandIn(null, "secret");
         try {
             JSONObject proxied = new JSONObject(HttpRequest.newProxiedRequest("http://any.invalid/echo", "POST", 0, false, false,
-                    "127.0.0.1", URI.create(server.url("/")).getPort()).executeWithBody("q=7"));
+                    "127.0.0.1", server.port()).executeWithBody("q=7"));
             assertEquals("q=7", proxied.getString("body"));
         } finally {
             service.stop();

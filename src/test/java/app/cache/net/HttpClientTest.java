@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +63,7 @@ public class HttpClientTest {
         LiveServiceStandIn service = new LiveServiceStandIn(null, "secret");
         try {
             HttpResponse proxied = execute(RequestBuilder.create("http://any.invalid/ok", "GET")
-                    .setProxy("127.0.0.1", URI.create(server.url("/")).getPort()));
+                    .setProxy("127.0.0.1", server.port()));
             assertEquals("hello", proxied.data);
         } finally {
             service.stop();
