@@ -147,12 +147,12 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
     @Override
     public void resume() {
+        startCapture();
         if (alternateEffectActive) {
-            super.setEffect(defaultEffect);
-        } else {
             super.setEffect(alternateEffect);
+        } else {
+            super.setEffect(defaultEffect);
         }
-        alternateEffectActive = !alternateEffectActive;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
     @Override
     public void startPublish() {
-        stopPreview();
+        start();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
     @Override
     @Deprecated
     public void stopLiving() {
-        connectWithAuthPort("", "", "", 1);
+        stop();
     }
 
     @Deprecated

@@ -344,7 +344,7 @@ public class PolyvRTMPViewTest {
     public void stopPreviewEndsThePushAndClearsListeners() throws Exception {
         PolyvRTMPView view = newView();
         Events events = goLive(view, 1);
-        view.startPublish();
+        view.stopPreview();
         assertTrue(ingest.awaitEnded("/live/s1001", 10000));
         assertFalse(view.isLiving());
         assertNull(view.onPreparedListener);
@@ -352,17 +352,33 @@ public class PolyvRTMPViewTest {
     }
 
     @Test
-    public void resumeSwitchesEffectsAndTheFrontCameraCanBeChosen() throws Exception {
+    public void stopLivingEndsThePushAndStartPublishStartsIt() throws Exception {
+        PolyvRTMPView view = newView();
+        goLive(view, 1);
+        view.stopLiving();
+        assertTrue(ingest.awaitEnded("/live/s1001", 10000));
+        assertFalse(view.isLiving());
+        view.startPublish();
+        assertTrue(view.isLiving());
+        view.stopPreview();
+    }
+
+    @Test
+    public void resumeReopensTheCameraWithItsEffectAndTheFrontCameraCanBeChosen() throws Exception {
         PolyvRTMPView view = newView();
         view.setDefaultCamera(false);
         prepare(view, 1, 0);
         Object camera = view.getChildAt(0);
         Class<?> cameraClass = camera.getClass().getSuperclass();
         assertEquals(CameraFacing.FRONT, field(camera, cameraClass, "facing"));
+        view.pause();
+        assertFalse(view.isCameraOpen());
+        view.resume();
+        Await.until("camera open again", 10000, view::isCameraOpen);
+        assertTrue(field(camera, cameraClass, "effect") instanceof FilterEffect);
+        view.setEffect(new BeautyEffect(activity));
         view.resume();
         assertTrue(field(camera, cameraClass, "effect") instanceof BeautyEffect);
-        view.resume();
-        assertTrue(field(camera, cameraClass, "effect") instanceof FilterEffect);
     }
 
     @Test
