@@ -1,5 +1,6 @@
 package app.cache;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.concurrent.ExecutorService;
@@ -45,7 +46,7 @@ public class ChannelSettingApi {
                 .append(System.currentTimeMillis());
         // authCode is left out when null or empty.
         if (!TextUtils.isEmpty(authCode)) {
-            postParams.append("&").append("authCode").append("=").append(authCode);
+            postParams.append("&").append("authCode").append("=").append(Uri.encode(authCode));
         }
         // A price of zero or below is not sent.
         if (price > 0) {
@@ -88,8 +89,6 @@ public class ChannelSettingApi {
                         callback.onResult(false);
                     }
                 }
-                executor.shutdownNow();
-                executor = null;
             }
         });
     }

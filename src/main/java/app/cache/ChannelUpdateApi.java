@@ -1,5 +1,7 @@
 package app.cache;
 
+import android.net.Uri;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +48,7 @@ public class ChannelUpdateApi {
         postParams.append("&")
                 .append("name")
                 .append("=")
-                .append(channelName);
+                .append(Uri.encode(channelName));
         postParams.append("&")
                 .append("sign")
                 .append("=")
@@ -74,8 +76,6 @@ public class ChannelUpdateApi {
                         callback.onResult(false);
                     }
                 }
-                executor.shutdownNow();
-                executor = null;
             }
         });
     }

@@ -119,15 +119,9 @@ public class HttpRequest {
         try {
             Proxy proxy = null;
             if (proxyHost != null && proxyPort != -1) {
-                // proxyHost must be a numeric address. Each part is cast to byte, so 192 becomes
-                // -64, which getByAddress reads back as 192. A part count other than 4 or 16 fails
-                // there with an IOException that is only logged.
-                String[] ipStrs = proxyHost.split("\\.");
-                byte[] ip = new byte[ipStrs.length];
-                for (int i = 0, l = ipStrs.length; i < l; i++) {
-                    ip[i] = (byte) Integer.parseInt(ipStrs[i], 10);
-                }
-                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByAddress(ip), proxyPort));
+                // proxyHost is a numeric address or a host name; one that can't be resolved fails
+                // with an IOException that is only logged.
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByName(proxyHost), proxyPort));
             }
             if (url.toLowerCase().startsWith("https")) {
                 try {

@@ -66,18 +66,19 @@ public class ChannelApiTest {
     @Test
     public void updateChannelAuthKeepsTypeCodeAndPrice() throws Exception {
         start(SECRET);
-        new ChannelSettingApi().updateChannelAuth("1001", ChannelSettingApi.AUTH_CODE, "8888", 0, authCallback);
+        ChannelSettingApi api = new ChannelSettingApi();
+        api.updateChannelAuth("1001", ChannelSettingApi.AUTH_CODE, "8888", 0, authCallback);
         assertTrue(result());
         assertEquals("code", service.channel("1001").authType);
         assertEquals("8888", service.channel("1001").authCode);
 
-        new ChannelSettingApi().updateChannelAuth("1001", ChannelSettingApi.AUTH_PAY, null, 9.9, authCallback);
+        // the second call is made while the first is still pending
+        api.updateChannelAuth("1001", ChannelSettingApi.AUTH_PAY, null, 9.9, authCallback);
+        api.updateChannelAuth("9999", ChannelSettingApi.AUTH_NONE, null, 0, authCallback);
         assertTrue(result());
+        assertFalse(result());
         assertEquals("pay", service.channel("1001").authType);
         assertEquals(9.9, service.channel("1001").price, 0.001);
-
-        new ChannelSettingApi().updateChannelAuth("9999", ChannelSettingApi.AUTH_NONE, null, 0, authCallback);
-        assertFalse(result());
     }
 
     @Test
@@ -91,11 +92,14 @@ public class ChannelApiTest {
     @Test
     public void updateNameKeepsTheNewName() throws Exception {
         start(SECRET);
-        new ChannelUpdateApi().updateName("1001", "morning", updateCallback);
+        ChannelUpdateApi api = new ChannelUpdateApi();
+        api.updateName("1001", "morning", updateCallback);
+        api.updateName("1001", "news & talk = 1+1", updateCallback);
         assertTrue(result());
-        assertEquals("morning", service.channel("1001").name);
+        assertTrue(result());
+        assertEquals("news & talk = 1+1", service.channel("1001").name);
 
-        new ChannelUpdateApi().updateName("9999", "evening", updateCallback);
+        api.updateName("9999", "evening", updateCallback);
         assertFalse(result());
     }
 }

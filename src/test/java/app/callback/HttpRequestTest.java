@@ -44,11 +44,11 @@ public class HttpRequestTest {
         assertEquals("a=1", echo.getString("body"));
         assertEquals("application/json", echo.getString("type"));
 
-        // through a proxy (the test's own server) while the stand-in's host redirect is installed
+        // through a proxy named by host (the test's own server) while the stand-in's host redirect is installed
         LiveServiceStandIn service = new LiveServiceStandIn(null, "secret");
         try {
             JSONObject proxied = new JSONObject(HttpRequest.newProxiedRequest("http://any.invalid/echo", "POST", 0, false, false,
-                    "127.0.0.1", server.port()).executeWithBody("q=7"));
+                    "localhost", server.port()).executeWithBody("q=7"));
             assertEquals("q=7", proxied.getString("body"));
         } finally {
             service.stop();

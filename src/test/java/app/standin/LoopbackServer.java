@@ -13,15 +13,18 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A test's own HTTP server on loopback for the HTTP clients: /ok, /echo (method, body, content
  * type and X-Test header as JSON), /json-error (400 with JSON), /text-error (500 with text),
- * /empty (200 with no body), /image.png (a PNG) and /slow (answers after 600 ms).
+ * /empty (200 with no body), /image.png (a PNG), /slow (answers after 600 ms) and /cut (its first
+ * three answers break off in the body, later ones are "hello").
  */
 public class LoopbackServer {
 
     private final HttpServer server;
+    private final AtomicInteger cuts = new AtomicInteger();
 
     public LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -48,6 +51,13 @@ public class LoopbackServer {
                         exchange.sendResponseHeaders(200, png.length);
                         exchange.getResponseBody().write(png);
                         exchange.close();
+                    } else if (path.equals("/cut") && cuts.getAndIncrement() < 3) {
+                        exchange.sendResponseHeaders(200, 0);
+                        exchange.getResponseBody().write("hel".getBytes(StandardCharsets.UTF_8));
+                        exchange.getResponseBody().flush();
+                        throw new IOException("the connection closes before the chunked body ends");
+                    } else if (path.equals("/cut")) {
+                        LiveServiceStandIn.respond(exchange, 200, "hello");
                     } else if (path.equals("/slow")) {
                         Thread.sleep(600);
                         LiveServiceStandIn.respond(exchange, 200, "late");

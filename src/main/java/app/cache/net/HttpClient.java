@@ -97,8 +97,9 @@ public class HttpClient {
     // region Request Processing
 
     private void notifyProgress() {
-        if (this.request.config.listener != null) {
-            this.request.config.listener.onProgress(retryCount);
+        ProgressListener listener = this.request.config.listener;
+        if (listener != null) {
+            listener.onProgress(retryCount);
         }
     }
 
@@ -138,12 +139,7 @@ public class HttpClient {
         try {
             // handle proxy
             if (request.proxyHost != null && request.proxyPort != -1) {
-                String[] strings = request.proxyHost.split("\\.");
-                byte[] ipBytes = new byte[strings.length];
-                for (int i = 0, len = strings.length; i < len; i++) {
-                    ipBytes[i] = (byte) Integer.parseInt(strings[i], 10);
-                }
-                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByAddress(ipBytes), request.proxyPort));
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByName(request.proxyHost), request.proxyPort));
             }
             // handle https
             if (request.url.toLowerCase().startsWith("https")) {
@@ -357,12 +353,13 @@ public class HttpClient {
                 return newFailureResponse(MSG_INTERRUPTED, CODE_INTERRUPTED, null);
             }
 
-            // When retries are used up, a read timeout ends the request here.
+            // When retries are used up, the request ends here, as a timeout or as the network error.
             if (retryCount + 1 > request.config.maxRetries) {
                 Log.d(TAG, "readInputStreamData1:" + stackTraceToString(e));
                 if (e instanceof SocketTimeoutException) {
                     return newFailureResponse(MSG_TIMEOUT, CODE_TIMEOUT, e);
                 }
+                return response;
             }
 
             try {

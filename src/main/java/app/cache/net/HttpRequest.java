@@ -137,6 +137,7 @@ public class HttpRequest {
             // A non-200 status returns false, and the caller receives this text in place of a
             // body.
             responseText = RESPONSE_CODE_PREFIX + responseCode;
+            connection.disconnect();
 
         } catch (IOException e) {
             // With retries of zero or less, an IO failure returns false at once.
@@ -173,8 +174,6 @@ public class HttpRequest {
         if (connection == null) {
             return responseText != null ? responseText : (nullOnEmpty ? null : "");
         }
-        // Resets the count so a read failure gets a fresh retry budget.
-        retryCount = 0;
         ByteArrayOutputStream outputStream = null;
         ReadableByteChannel channel = null;
         try {
@@ -198,8 +197,8 @@ public class HttpRequest {
             // An interrupted read returns at once without retrying.
             return (nullOnEmpty ? null : "");
         } catch (IOException e) {
-            // A read failure resends the whole request, then reads again.
-            if (!sendRequest()) {
+            // A read failure resends the whole request, then reads again, until the retries are used up.
+            if (++retryCount > retries || !sendRequest()) {
                 return responseText != null ? responseText : (nullOnEmpty ? null : "");
             }
             return readResponse();

@@ -322,6 +322,10 @@ class LoginTask implements Runnable {
 
                 }
             }
+
+            if (null != connection) {
+                connection.disconnect();
+            }
         }
 
         return result;

@@ -59,11 +59,11 @@ public class HttpClientTest {
         assertEquals("application/json", echo.getString("type"));
         assertEquals("yes", echo.getString("header"));
 
-        // through a proxy (the test's own server) while the stand-in's host redirect is installed
+        // through a proxy named by host (the test's own server) while the stand-in's host redirect is installed
         LiveServiceStandIn service = new LiveServiceStandIn(null, "secret");
         try {
             HttpResponse proxied = execute(RequestBuilder.create("http://any.invalid/ok", "GET")
-                    .setProxy("127.0.0.1", server.port()));
+                    .setProxy("localhost", server.port()));
             assertEquals("hello", proxied.data);
         } finally {
             service.stop();
@@ -99,6 +99,12 @@ public class HttpClientTest {
         HttpResponse response = execute(RequestBuilder.create(LoopbackServer.closedUrl(), "GET").setConfig(config));
         assertEquals(HttpClient.CODE_NETWORK_ERROR, response.responseCode);
         assertEquals(HttpClient.MSG_NETWORK_ERROR, response.data);
+        assertEquals(java.util.Arrays.asList(1L, 2L), progress);
+
+        // a body that breaks off each time ends after the same retries
+        progress.clear();
+        HttpResponse cut = execute(RequestBuilder.create(server.url("/cut"), "GET").setConfig(config));
+        assertEquals(HttpClient.CODE_NETWORK_ERROR, cut.responseCode);
         assertEquals(java.util.Arrays.asList(1L, 2L), progress);
     }
 

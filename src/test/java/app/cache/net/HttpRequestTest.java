@@ -44,4 +44,9 @@ public class HttpRequestTest {
         assertTrue(HttpRequest.isErrorResponse(response));
         assertFalse(HttpRequest.isErrorResponse("hello"));
     }
+
+    @Test
+    public void aBodyThatBreaksOffEachTimeEndsAfterTheRetries() {
+        assertEquals("", HttpRequest.create(server.url("/cut"), "GET", 1).execute());
+    }
 }
