@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import app.standin.LoopbackServer;
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
 
-    private LoopbackServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new LoopbackServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final LoopbackServer server = new LoopbackServer();
 
     @Test
     public void getAndPostReturnTheBody() throws Exception {

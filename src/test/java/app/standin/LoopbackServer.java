@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,14 +20,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A test's own HTTP server on loopback for the HTTP clients: /ok, /echo (method, body, content
  * type and X-Test header as JSON), /json-error (400 with JSON), /text-error (500 with text),
  * /empty (200 with no body), /image.png (a PNG), /slow (answers after 600 ms) and /cut (its first
- * three answers break off in the body, later ones are "hello").
+ * three answers break off in the body, later ones are "hello"). As a test's @Rule it serves
+ * during each test.
  */
-public class LoopbackServer {
+public class LoopbackServer extends ExternalResource {
 
-    private final HttpServer server;
+    private HttpServer server;
     private final AtomicInteger cuts = new AtomicInteger();
 
-    public LoopbackServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -90,7 +93,8 @@ public class LoopbackServer {
         return "http://127.0.0.1:" + port + "/ok";
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 }

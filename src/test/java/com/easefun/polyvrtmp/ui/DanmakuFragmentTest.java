@@ -19,8 +19,8 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +43,12 @@ import e.a.a.d.b.d_2;
 @RunWith(RobolectricTestRunner.class)
 public class DanmakuFragmentTest {
 
+    @Rule
+    public final LoopbackServer server = new LoopbackServer();
+
     private Activity activity;
     private DanmakuFragment fragment;
     private f_2 danmakuView;
-    private LoopbackServer server;
 
     /** Records the rounded rectangles and translations drawn on it. */
     static class RecordingCanvas extends Canvas {
@@ -73,17 +75,11 @@ public class DanmakuFragmentTest {
 
     @Before
     public void addFragment() throws Exception {
-        server = new LoopbackServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         fragment = new DanmakuFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         danmakuView = (f_2) fragment.getView().findViewById(R.id.dv_danmaku);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private List<d_2> danmakus() {
