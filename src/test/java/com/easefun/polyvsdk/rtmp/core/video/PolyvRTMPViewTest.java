@@ -146,6 +146,16 @@ public class PolyvRTMPViewTest {
         assertNull(result.await().error);
     }
 
+    /** Logs in to the channel, connects a prepared view on line mode 1 and awaits its stream at the ingest. */
+    private void assertPushesTo(String channel, String stream) throws Exception {
+        login(channel, null);
+        PolyvRTMPView view = newView();
+        prepare(view, 1, 0);
+        view.connect(channel, 1);
+        assertTrue(ingest.awaitArrived(stream, 10000));
+        view.stopPreview();
+    }
+
     private static Object field(Object target, Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
@@ -231,19 +241,8 @@ public class PolyvRTMPViewTest {
 
     @Test
     public void protectedAndNgbChannelsPushToTheirAddresses() throws Exception {
-        login("1002", null);
-        PolyvRTMPView protectedView = newView();
-        prepare(protectedView, 1, 0);
-        protectedView.connect("1002", 1);
-        assertTrue(ingest.awaitArrived("/live/s1002?key=abc", 10000));
-        protectedView.stopPreview();
-
-        login("1003", null);
-        PolyvRTMPView ngbView = newView();
-        prepare(ngbView, 1, 0);
-        ngbView.connect("1003", 1);
-        assertTrue(ingest.awaitArrived("/live/s1003", 10000));
-        ngbView.stopPreview();
+        assertPushesTo("1002", "/live/s1002?key=abc");
+        assertPushesTo("1003", "/live/s1003");
 
         service.ngbEdgeUp = false;
         PolyvRTMPView edgeDown = newView();
