@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  */
 
 public class HttpRequest {
-    private static final String TAG = "b";
+    private static final String TAG = HttpRequest.class.getSimpleName();
     private static final int CONNECT_TIMEOUT_MS = 8000;
     private static final int READ_TIMEOUT_MS = 8000;
     private static final String METHOD_POST = "POST";

@@ -72,7 +72,7 @@ public class HttpClient {
 
     // region Fields
 
-    private static final String TAG = "c";
+    private static final String TAG = HttpClient.class.getSimpleName();
 
     private boolean cancelled;
     private long retryCount;

@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class HttpRequest {
 
-    private static final String TAG = "b";
+    private static final String TAG = HttpRequest.class.getSimpleName();
     private static final String METHOD_POST = "POST";
     private static final String METHOD_GET = "GET";
     private static final String RESPONSE_CODE_PREFIX = "response code is ";

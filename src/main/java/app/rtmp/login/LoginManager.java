@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 import app.rtmp.config.LiveStreamConfig;
 
 public class LoginManager {
-    private static final String TAG = "c";
+    private static final String TAG = LoginManager.class.getSimpleName();
     private static final String PREFS_NAME = "login_account_id"; // 存放登录帐号的SharedPreference文件名
     private static final String KEY_CHANNEL_ID = "channel_id_key";
     private static final String KEY_PASSWORD = "password_key";

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tencent.bugly.crashreport.CrashReport;
 
 public class CrashReporter {
-    private static final String TAG = "a";
+    private static final String TAG = CrashReporter.class.getSimpleName();
 
     public static final String SDK_NAME = "acmelive-android-rtmp-sdk";
     public static final String SDK_VERSION = "2.4.1-20210413";
