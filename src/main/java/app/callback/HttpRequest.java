@@ -115,7 +115,7 @@ public class HttpRequest {
         return newRequest(url, METHOD_GET);
     }
 
-    private HttpURLConnection openConnection2() {
+    private HttpURLConnection openConnection() {
         try {
             Proxy proxy = null;
             if (proxyHost != null && proxyPort != -1) {
@@ -179,7 +179,7 @@ public class HttpRequest {
      * codes are not retried. IOExceptions are retried recursively after a 3 s sleep.
      */
     private void connectAndRespond() {
-        openConnection2();
+        openConnection();
         if (connection == null) {
             return;
         }

@@ -53,7 +53,7 @@ public class Md5Utils {
     }
 
     public static byte[] md5Utf8Bytes(String str) {
-        return digest2(utf8Bytes(str));
+        return md5Digest(utf8Bytes(str));
     }
 
     //获取MD5加密算法实例
@@ -65,7 +65,7 @@ public class Md5Utils {
         return encodeString(str, Charset.forName("UTF-8"));
     }
 
-    public static byte[] digest2(byte[] data) {
+    public static byte[] md5Digest(byte[] data) {
         return newMd5Digest().digest(data);
     }
 

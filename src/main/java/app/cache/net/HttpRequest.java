@@ -93,7 +93,7 @@ public class HttpRequest {
      * Any method but POST, in any case, is sent as GET. If opening fails, the field keeps its
      * earlier value, which is null on a first attempt.
      */
-    private HttpURLConnection openConnection3() {
+    private HttpURLConnection openConnection() {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             if(method.toUpperCase(Locale.getDefault()).equals("POST")) {
@@ -118,7 +118,7 @@ public class HttpRequest {
      * 连接并写入请求的 body，然后检查响应码；连接出错时隔 5 秒重试
      */
     private boolean sendRequest() {
-        openConnection3();
+        openConnection();
         if (connection == null) {
             return false;
         }
