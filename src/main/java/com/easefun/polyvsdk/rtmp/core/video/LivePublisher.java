@@ -11,34 +11,34 @@ import com.easefun.polyvrtmp.RtmpClient;
 public interface LivePublisher {
 
 	/**
-	 * Connects to the given URL.
+	 * Connects to the given channel.
 	 *
-	 * @param rtmpUrl the rtmp url to connect to
+	 * @param channel the channel to push to
 	 */
-	void connect(@NonNull String rtmpUrl, int connnectType);
+	void connect(@NonNull String channel, int lineMode);
 
 	void setRenderScreenSize(int screenSizeIndex);
 
-	void setVideoResolution(int width, int height);
+	void setVideoResolution(int resolution, int orientation);
 
 	/**
-	 * Connects and authenticates with the given url.
+	 * Connects and authenticates with the given channel.
 	 *
-	 * @param rtmpUrl the rtmp url to connect to
+	 * @param channel the channel to push to
 	 */
 	@Deprecated
-	void connectWithAuth(@NonNull String rtmpUrl, @NonNull String channelId, @NonNull String userId);
+	void connectWithAuth(@NonNull String channel, @NonNull String userNumber, @NonNull String userToken);
 
 	/**
-	 * Connects and authenticates with the given url and port index.
+	 * Connects and authenticates with the given channel and line mode.
 	 *
-	 * @param rtmpUrl the rtmp url to connect to
+	 * @param channel the channel to push to
 	 */
 	@Deprecated
-	void connectWithAuthPort(@NonNull String rtmpUrl, @NonNull String channelId, @NonNull String userId, int portIndex);
+	void connectWithAuthPort(@NonNull String channel, @NonNull String userNumber, @NonNull String userToken, int lineMode);
 
 	@Deprecated
-	void publish(String token);
+	void publish(String channel);
 
 	@Deprecated
 	void setVWIDTH(int VWIDTH);

@@ -238,14 +238,14 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
     @Override
     @Deprecated
-    public void connectWithAuth(@NonNull String channel, @NonNull String roomNumber, @NonNull String token) {
-        connectWithAuthPort(channel, roomNumber, token, 1);
+    public void connectWithAuth(@NonNull String channel, @NonNull String userNumber, @NonNull String userToken) {
+        connectWithAuthPort(channel, userNumber, userToken, 1);
     }
 
     @Override
     @Deprecated
-    public void connectWithAuthPort(@NonNull String channel, @NonNull String roomNumber, @NonNull String token, int linemode) {
-        if ((linemode == 2) && (TextUtils.isEmpty(channel) || TextUtils.isEmpty(roomNumber) || TextUtils.isEmpty(token))) {
+    public void connectWithAuthPort(@NonNull String channel, @NonNull String userNumber, @NonNull String userToken, int linemode) {
+        if ((linemode == 2) && (TextUtils.isEmpty(channel) || TextUtils.isEmpty(userNumber) || TextUtils.isEmpty(userToken))) {
             notifyError(new RtmpError(10017));
             return;
         }
@@ -269,11 +269,11 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
             LoginManager.autoLogin(loginCallback, context);
         } else {
-            startPushing(channel, roomNumber, token, linemode);
+            startPushing(channel, userNumber, userToken, linemode);
         }
     }
 
-    private void startPushing(@NonNull String channel, @NonNull String roomNumber, @NonNull String token, int linemode) {
+    private void startPushing(@NonNull String channel, @NonNull String userNumber, @NonNull String userToken, int linemode) {
         LiveStreamConfig loginInfo = LoginManager.getSession();
         if (loginInfo == null) {
             setPlayerBufferingViewVisibility(GONE);
@@ -281,7 +281,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
             return;
         }
         cancelPushTask();
-        pushTask = executor.submit(new StreamStartTask(channel, roomNumber, token, linemode, loginInfo));
+        pushTask = executor.submit(new StreamStartTask(channel, userNumber, userToken, linemode, loginInfo));
     }
 
     @Override
@@ -352,7 +352,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
                 @Override
                 public void onOpen() {
                     if (!cameraStarted) {
-                        cameraStarted = !cameraStarted;
+                        cameraStarted = true;
                         if(CameraManager.getInstance().getCameraData() != null){
                             int width = CameraManager.getInstance().getCameraData().width;
                             int height = CameraManager.getInstance().getCameraData().height;
@@ -736,7 +736,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
     private class StreamStartTask implements Runnable {
 
-        private final String streamName;
+        private final String channel;
 
         private final String userNumber;
 
@@ -746,8 +746,8 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
         private final LiveStreamConfig loginInfo;
 
-        private StreamStartTask(@NonNull String streamName, @NonNull String userNumber, @NonNull String userToken, int pushMode, @NonNull LiveStreamConfig loginInfo) {
-            this.streamName = streamName;
+        private StreamStartTask(@NonNull String channel, @NonNull String userNumber, @NonNull String userToken, int pushMode, @NonNull LiveStreamConfig loginInfo) {
+            this.channel = channel;
             this.userNumber = userNumber;
             this.userToken = userToken;
             this.pushMode = pushMode;
@@ -756,9 +756,9 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
 
         @Override
         public void run() {
-            session = new SessionInfo(streamName, userNumber, userToken, loginInfo.getStreamName());
+            session = new SessionInfo(channel, userNumber, userToken, loginInfo.getStreamName());
             if (pushMode == 2) {
-                String url = requestPushUrl(streamName, userNumber, userToken, loginInfo.getStreamName());
+                String url = requestPushUrl(channel, userNumber, userToken, loginInfo.getStreamName());
                 if (TextUtils.isEmpty(url)) {
                     setPlayerBufferingViewVisibility(View.GONE);
                     notifyCallbackSessionReady();
@@ -891,7 +891,7 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
                 return;
             }
 
-            String pushUrl = requestPushUrl(session.getServerUrl(), session.getChannelId(), session.getUserId(), session.getSecret());
+            String pushUrl = requestPushUrl(session.getChannel(), session.getUserNumber(), session.getUserToken(), session.getStreamName());
             if (TextUtils.isEmpty(pushUrl)) {
                 notifyCallbackSessionReady();
             } else {
@@ -905,10 +905,10 @@ public class PolyvRTMPView extends ListenerCameraView implements LivePublisher {
     }
 
     @NonNull
-    private String requestNotifyUrl(@NonNull String urlString, @NonNull String channelId, @NonNull String userId, @NonNull String key, String streamName) {
+    private String requestNotifyUrl(@NonNull String urlString, @NonNull String channel, @NonNull String userNumber, @NonNull String userToken, String streamName) {
         String second = String.valueOf(System.currentTimeMillis());
-        String textBody = "number=" + channelId + "&stream=" + streamName + "&sign="
-                + Md5Utils.md5HexStrict("live.stream-host.example" + channelId + second).toLowerCase()
+        String textBody = "number=" + channel + "&stream=" + streamName + "&sign="
+                + Md5Utils.md5HexStrict("live.stream-host.example" + channel + second).toLowerCase()
                 + "&timestamp=" + second
                 + (videoConfig == null ? "" : "&videowidth=" + videoConfig.width + "&videoheight=" + videoConfig.height);
         String ret = HttpClient.create(RequestBuilder.create(urlString, "POST").setBody(textBody)).execute().data;

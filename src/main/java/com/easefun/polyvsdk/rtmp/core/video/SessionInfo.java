@@ -10,16 +10,16 @@ class SessionInfo {
 	 */
 	private String sessionId = "";
 
-	private final String serverUrl;
-	private final String channelId;
-	private final String userId;
-	private final String secret;
+	private final String channel;
+	private final String userNumber;
+	private final String userToken;
+	private final String streamName;
 
-	SessionInfo(String serverUrl, String channelId, String userId, String secret) {
-		this.serverUrl = serverUrl;
-		this.channelId = channelId;
-		this.userId = userId;
-		this.secret = secret;
+	SessionInfo(String channel, String userNumber, String userToken, String streamName) {
+		this.channel = channel;
+		this.userNumber = userNumber;
+		this.userToken = userToken;
+		this.streamName = streamName;
 	}
 
 	/**
@@ -29,20 +29,20 @@ class SessionInfo {
 		this.sessionId = sessionId;
 	}
 
-	String getServerUrl() {
-		return serverUrl;
+	String getChannel() {
+		return channel;
 	}
 
-	String getChannelId() {
-		return channelId;
+	String getUserNumber() {
+		return userNumber;
 	}
 
-	String getUserId() {
-		return userId;
+	String getUserToken() {
+		return userToken;
 	}
 
-	String getSecret() {
-		return secret;
+	String getStreamName() {
+		return streamName;
 	}
 
 	String getSessionId() {
