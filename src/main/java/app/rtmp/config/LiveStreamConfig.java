@@ -24,16 +24,16 @@ public class LiveStreamConfig {
     private String[] channels;
 
     /**
-     * @param url      推流地址前缀，拼上流名即推流地址
-     * @param isBackup 为true时使用NGB推流
+     * @param pushUrlPrefix 推流地址前缀，拼上流名即推流地址
+     * @param ngbPush       为true时使用NGB推流
      */
-    public LiveStreamConfig(String url, String server, String app, String streamId, boolean isBackup, String urlV) {
-        this.pushUrlPrefix = url;
+    public LiveStreamConfig(String pushUrlPrefix, String server, String app, String streamName, boolean ngbPush, String backupUrl) {
+        this.pushUrlPrefix = pushUrlPrefix;
         this.server = server;
         this.app = app;
-        this.streamName = streamId;
-        this.ngbPush = isBackup;
-        this.backupUrl = urlV;
+        this.streamName = streamName;
+        this.ngbPush = ngbPush;
+        this.backupUrl = backupUrl;
     }
 
     public String getPushUrlPrefix() {

@@ -73,33 +73,33 @@ class LoginTask implements Runnable {
 
                 String isNgbEnabled = res.optString("isNgbEnabled", "NO");
                 String url;
-                String urlV;
-                String userName;
-                boolean isBackup;
+                String backupUrl;
+                String suffix;
+                boolean ngbPush;
                 boolean isProtected;
                 if ("Y".equals(isNgbEnabled)) {
                     url = res.optString("ngbUrl", "");
-                    userName = "";
-                    urlV = res.optString("bakUrl", "");
+                    suffix = "";
+                    backupUrl = res.optString("bakUrl", "");
                     isProtected = false;
-                    isBackup = true;
+                    ngbPush = true;
                 } else {
                     String isUrlProtected = res.optString("isUrlProtected", "NO");
                     if ("Y".equals(isUrlProtected)) {
                         // 推流地址受保护时使用备用地址及后缀
                         isProtected = true;
-                        isBackup = false;
+                        ngbPush = false;
                         url = res.optString("bakUrl", "");
-                        userName = res.optString("suffix", "");
-                        urlV = "";
+                        suffix = res.optString("suffix", "");
+                        backupUrl = "";
                     } else {
 
                         // 普通直播
                         url = res.optString("url", "");
-                        userName = "";
-                        urlV = "";
+                        suffix = "";
+                        backupUrl = "";
                         isProtected = false;
-                        isBackup = false;
+                        ngbPush = false;
                     }
                 }
 
@@ -143,8 +143,8 @@ class LoginTask implements Runnable {
                     return;
                 }
 
-                LiveStreamConfig session = new LiveStreamConfig(url, server, app, streamId, isBackup, urlV);
-                session.setSuffix(userName);
+                LiveStreamConfig session = new LiveStreamConfig(url, server, app, streamId, ngbPush, backupUrl);
+                session.setSuffix(suffix);
                 session.setUrlProtected(isProtected);
                 session.setPreview(res.optString("preview"));
 
