@@ -191,20 +191,20 @@ public class ChatMessage {
         String id = jsonObject.optString("id");
         long time = jsonObject.optLong("time");
 
-        JSONObject value1 = jsonObject.optJSONObject("value");
+        JSONObject valueJson = jsonObject.optJSONObject("value");
         ChatValue value = null;
-        if (value1 != null) {
-            boolean closed = value1.optBoolean("closed");
-            String roomId = value1.optString("roomId");
+        if (valueJson != null) {
+            boolean closed = valueJson.optBoolean("closed");
+            String roomId = valueJson.optString("roomId");
             value = new ChatValue(closed, roomId);
         }
 
-        JSONObject user1 = jsonObject.optJSONObject("user");
+        JSONObject userJson = jsonObject.optJSONObject("user");
         ChatUser user = null;
-        if (user1 != null) {
-            String clientIp = user1.optString("clientIp");
-            String nick = user1.optString("nick");
-            String pic = user1.optString("pic");
+        if (userJson != null) {
+            String clientIp = userJson.optString("clientIp");
+            String nick = userJson.optString("nick");
+            String pic = userJson.optString("pic");
             // The "//" test must stay first, since such a path also starts with "/".
             // Protocol-relative paths get http:, root paths get a fixed https host, and anything
             // else, including empty, is kept as is.
@@ -213,18 +213,18 @@ public class ChatMessage {
             } else if (pic.startsWith("/")) {
                 pic = "https://livestatic.media.example" + pic;
             }
-            String roomId = user1.optString("roomId");
-            String uid = user1.optString("uid");
-            String userId = user1.optString("userId");
-            String userType = user1.optString("userType");
+            String roomId = userJson.optString("roomId");
+            String uid = userJson.optString("uid");
+            String userId = userJson.optString("userId");
+            String userType = userJson.optString("userType");
             user = new ChatUser(clientIp, nick, pic, roomId, uid, userId, userType);
         }
-        JSONArray values1 = jsonObject.optJSONArray("values");
+        JSONArray valuesJson = jsonObject.optJSONArray("values");
         String[] values = null;
-        if (values1 != null && values1.length() >= 0) {
-            values = new String[values1.length()];
-            for (int i = 0; i < values1.length(); i++) {
-                values[i] = values1.optString(i);
+        if (valuesJson != null && valuesJson.length() >= 0) {
+            values = new String[valuesJson.length()];
+            for (int i = 0; i < valuesJson.length(); i++) {
+                values[i] = valuesJson.optString(i);
             }
         }
         // Building through the constructor advances the received-message clock, so the order in
