@@ -68,14 +68,13 @@ public class ChannelSettingApi {
                 .append(sign);
 
         if (executor == null) executor = Executors.newSingleThreadExecutor();
-        final StringBuilder params = postParams;
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 // One retry and a form body. A failure yields an empty string, which then fails
                 // JSON parsing.
                 HttpRequest request = HttpRequest.create(url, "POST", 1, false, false);
-                String response = request.execute(params.toString());
+                String response = request.execute(postParams.toString());
                 if (callback != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);

@@ -56,10 +56,9 @@ public class UserListPoller {
                         List<UserInfo> userInfos = userListResponse.getUsers();
                         if (userInfos.size() > 0){
                             for (int i=0; i<userInfos.size(); i++){
-                                String v = userInfos.get(i).getId();
                                 // userIds is never cleared. The count passed on is the number of
                                 // distinct ids seen since construction.
-                                userIds.add(v);
+                                userIds.add(userInfos.get(i).getId());
                             }
 
                         }

@@ -135,16 +135,12 @@ public class HttpRequest {
                     connection = httpsURLConnection;
                 } catch (Exception e) {
                     Log.d(TAG, "setConnectInfo1:" + stackTraceToString(e));
-                    HttpURLConnection httpURLConnection;
-                    httpURLConnection = (HttpURLConnection) (proxy == null ? new URL(url).openConnection()
+                    connection = (HttpURLConnection) (proxy == null ? new URL(url).openConnection()
                             : new URL(url).openConnection(proxy));
-                    connection = httpURLConnection;
                 }
             } else {
-                HttpURLConnection httpURLConnection;
-                httpURLConnection = (HttpURLConnection) (proxy == null ? new URL(url).openConnection()
+                connection = (HttpURLConnection) (proxy == null ? new URL(url).openConnection()
                         : new URL(url).openConnection(proxy));
-                connection = httpURLConnection;
             }
 
             if (method.toUpperCase(Locale.getDefault()).equals(METHOD_POST)) {
@@ -184,7 +180,6 @@ public class HttpRequest {
             return;
         }
         PrintWriter out = null;
-        String responseCode;
         try {
             // Checked before any body is written, so a request cancelled during setup sends
             // nothing.
@@ -195,16 +190,15 @@ public class HttpRequest {
             }
             if (!TextUtils.isEmpty(requestBody)) {
                 out = new PrintWriter(connection.getOutputStream());
-                responseCode = requestBody;
-                out.print(responseCode);
+                out.print(requestBody);
                 out.flush();
             }
-            int responseCodeNum = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
             // disconnect nulls connection, so readResponse goes straight to the error string, for
             // example "response code is 404".
-            if (responseCodeNum != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 disconnect();
-                responseCodeError = RESPONSE_CODE_PREFIX + responseCodeNum;
+                responseCodeError = RESPONSE_CODE_PREFIX + responseCode;
                 return;
             }
         } catch (SecurityException e) {
@@ -370,8 +364,8 @@ public class HttpRequest {
         return responseData != null && (responseData.startsWith(RESPONSE_CODE_PREFIX) || responseData.equals(REQUEST_TIMEOUT));
     }
 
-    public static HttpRequest newGetRequest(String url, boolean jsonBody) {
-        return newRequestWithOptions(url, METHOD_GET, DEFAULT_RETRY_COUNT, false, jsonBody);
+    public static HttpRequest newGetRequest(String url, boolean returnNullOnError) {
+        return newRequestWithOptions(url, METHOD_GET, DEFAULT_RETRY_COUNT, false, returnNullOnError);
     }
 
     public static HttpRequest newRequestWithOptions(String url, String method, int maxRetries, boolean jsonBody, boolean returnNullOnError) {
@@ -384,11 +378,11 @@ public class HttpRequest {
     }
 
     public String execute() {
-        return executeWithBody((String) null);
+        return executeWithBody(null);
     }
 
     public String executeWithBody(String body) {
-        return executeToStream(body, (OutputStream) null);
+        return executeToStream(body, null);
     }
 
     public String executeToStream(String body, OutputStream output) {

@@ -24,8 +24,7 @@ public class Md5Utils {
             MessageDigest md5;
             md5 = MessageDigest.getInstance("MD5");
             md5.update(str.getBytes());
-            byte[] key = md5.digest();
-            desc = bytesToHex(key);
+            desc = bytesToHex(md5.digest());
         } catch (NoSuchAlgorithmException e) {
             desc = String.valueOf(str.hashCode());
         }

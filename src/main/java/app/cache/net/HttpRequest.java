@@ -96,7 +96,7 @@ public class HttpRequest {
     private HttpURLConnection openConnection() {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            if(method.toUpperCase(Locale.getDefault()).equals("POST")) {
+            if(method.toUpperCase(Locale.getDefault()).equals(METHOD_POST)) {
                 connection.setRequestMethod(METHOD_POST);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
@@ -213,7 +213,7 @@ public class HttpRequest {
     }
 
     public String execute() {
-        return execute((String) null);
+        return execute(null);
     }
 
     public String execute(String body) {

@@ -19,8 +19,7 @@ public class Md5Utils {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(source.getBytes());
-            String result = toHex(md.digest());
-            return result;
+            return toHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
             return String.valueOf(source.hashCode());
         }

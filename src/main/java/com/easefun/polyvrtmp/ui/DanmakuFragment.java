@@ -24,7 +24,6 @@ import com.easefun.polyvrtmp.danmaku.BackgroundCacheStuffer;
 import com.easefun.polyvrtmp.danmaku.DanmakuImageSpan;
 import com.easefun.polyvrtmp.util.span.DanmakuUtils;
 
-import e.a.a.c.f_2;
 import e.a.a.d.b.m;
 import e.a.a.d.b.s.e_2;
 
@@ -41,10 +40,10 @@ public class DanmakuFragment extends Fragment {
     private e.a.a.c.f_2 danmakuView;
     private e.a.a.d.c.a_2 danmakuParser;
     private e.a.a.d.b.s.c_2 danmakuContext;
-    private d.a.a.a.d_2 imageGetter;
+    private d.a.a.a.d_2 circleCropTransformation;
 
     private void initViews() {
-        danmakuView = (f_2) rootView.findViewById(R.id.dv_danmaku);
+        danmakuView = rootView.findViewById(R.id.dv_danmaku);
     }
 
     /**
@@ -61,12 +60,12 @@ public class DanmakuFragment extends Fragment {
             Drawable defDrawable = getResources().getDrawable(R.drawable.polyv_rtmp_default_logo);
             defDrawable.setBounds(0, 0, 0, (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound));
             defDrawable.setAlpha(0);//透明
-            sb.setSpan(new DanmakuImageSpan(defDrawable, 3), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new DanmakuImageSpan(defDrawable, DanmakuImageSpan.ALIGN_LINE_CENTER), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // With no image, three spaces on each side pad the text. With an image, the span's own
             // left and right padding replaces the leading spaces.
             sb.append("   " + text + "   ");
         } else {
-            sb.setSpan(new DanmakuImageSpan(drawable, 3,
+            sb.setSpan(new DanmakuImageSpan(drawable, DanmakuImageSpan.ALIGN_LINE_CENTER,
                     (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_paddingleft),
                     (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_paddingright)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.append(text + "   ");
@@ -96,7 +95,7 @@ public class DanmakuFragment extends Fragment {
                 .a(new BackgroundCacheStuffer(getResources().getColor(R.color.polyv_rtmp_translucence_share),
                         getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_radius),
                         getResources().getDimension(R.dimen.polyv_rtmp_danmaku_padding) + getResources().getDimension(R.dimen.polyv_rtmp_danmaku_offset),
-                        getResources().getDimension(R.dimen.polyv_rtmp_danmaku_offset) + 0), new e.a.a.d.b.s.b_2.a_2() {
+                        getResources().getDimension(R.dimen.polyv_rtmp_danmaku_offset)), new e.a.a.d.b.s.b_2.a_2() {
                             @Override
                             public void a(e.a.a.d.b.d_2 danmaku, boolean fromWorkerThread) {
 
@@ -148,7 +147,7 @@ public class DanmakuFragment extends Fragment {
         };
         danmakuView.a(danmakuParser, danmakuContext);
 
-        imageGetter = new d.a.a.a.d_2(getActivity());
+        circleCropTransformation = new d.a.a.a.d_2(getActivity());
     }
 
     @Override
@@ -195,7 +194,7 @@ public class DanmakuFragment extends Fragment {
     public void sendDanmakuWithImageUrl(CharSequence text, String imageUrl) {
         Glide.with(this)
                 .load(imageUrl)
-                .bitmapTransform(new Transformation[]{imageGetter})
+                .bitmapTransform(new Transformation[]{circleCropTransformation})
                 .listener(new DanmakuImageListener(text))
                 .into(
                         (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),
@@ -205,7 +204,7 @@ public class DanmakuFragment extends Fragment {
     public void sendDanmakuWithImageRes(CharSequence text, @DrawableRes int resId) {
         Glide.with(this)
                 .load(Integer.valueOf(resId))
-                .bitmapTransform(new Transformation[]{imageGetter})
+                .bitmapTransform(new Transformation[]{circleCropTransformation})
                 .listener(new DanmakuImageListener(text))
                 .into(
                         (int) getResources().getDimension(R.dimen.polyv_rtmp_danmaku_iv_bound),

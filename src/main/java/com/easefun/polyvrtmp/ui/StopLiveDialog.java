@@ -19,7 +19,7 @@ public class StopLiveDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog alertDialog = new AlertDialog.Builder(getActivity())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setCustomTitle(LayoutInflater.from(getActivity()).inflate(R.layout.polyv_rtmp_fragment_dialog_title, null))
                 .setMessage("你确定要结束直播吗?")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -43,8 +43,8 @@ public class StopLiveDialog extends DialogFragment {
                 .create();
         // show() runs before the button colors are set below; keep this order when editing.
         alertDialog.show();
-        ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.polyv_rtmp_gray_main_d));
-        ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.polyv_rtmp_color_custom));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.polyv_rtmp_gray_main_d));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.polyv_rtmp_color_custom));
         return alertDialog;
     }
 
