@@ -25,9 +25,9 @@ import app.rtmp.push.sdk.media.watermark.Watermark;
 
 /**
  * Stand-in for the push media library's camera view: no real camera, preview or encoder. It keeps
- * what it is given; while attached to a window after init() its camera "opens" (posted to the main
- * thread) with the size of the camera configuration, and start() goes live once the sender, packer
- * and configurations are set.
+ * its configurations, effect and listeners; while attached to a window after init() its camera
+ * "opens" (posted to the main thread) with the size of the camera configuration, and start() goes
+ * live once the sender, packer and configurations are set.
  */
 public class LivingCallbacks extends FrameLayout {
 
@@ -48,15 +48,7 @@ public class LivingCallbacks extends FrameLayout {
     private VideoConfiguration videoConfiguration;
     private AudioConfiguration audioConfiguration;
     private CameraFacing facing;
-    private Watermark watermark;
     private Effect effect;
-    private FocusPieRing focusPieRing;
-    private boolean mirror;
-    private boolean muted;
-    private int aspectRatio;
-    private int videoBitrate;
-    private AudioDenoiseListener audioDenoiseListener;
-    private TakePictureListener takePictureListener;
     private LivingStartListener livingStartListener;
     private CameraOpenListener cameraOpenListener;
     private Packer packer;
@@ -150,7 +142,6 @@ public class LivingCallbacks extends FrameLayout {
             }
             return;
         }
-        videoBitrate = videoConfiguration.videoBitrate;
         cameraData.state = CameraData.STATE_LIVING;
         if (livingStartListener != null) {
             livingStartListener.onStart();
@@ -210,28 +201,28 @@ public class LivingCallbacks extends FrameLayout {
         this.audioConfiguration = audioConfiguration;
     }
 
+    /** No preview is drawn, so there is nothing to mark. */
     public void setWatermark(Watermark watermark) {
-        this.watermark = watermark;
     }
 
     public void setEffect(Effect effect) {
         this.effect = effect;
     }
 
+    /** No preview is drawn and no touch is handled. */
     public void setFocusPieRing(FocusPieRing focusPieRing) {
-        this.focusPieRing = focusPieRing;
     }
 
+    /** No preview is drawn. */
     public void setOpenMirrorMode(boolean openMirrorMode) {
-        this.mirror = openMirrorMode;
     }
 
+    /** No audio is recorded. */
     public void setOnAudioDenoiseListener(AudioDenoiseListener audioDenoiseListener) {
-        this.audioDenoiseListener = audioDenoiseListener;
     }
 
+    /** No picture is taken. */
     public void setTakePictureListener(TakePictureListener takePictureListener) {
-        this.takePictureListener = takePictureListener;
     }
 
     public void setLivingStartListener(LivingStartListener livingStartListener) {
@@ -242,8 +233,8 @@ public class LivingCallbacks extends FrameLayout {
         this.cameraOpenListener = openListener;
     }
 
+    /** No audio is recorded. */
     public void setMuted(boolean mute) {
-        this.muted = mute;
     }
 
     public void setPacker(Packer livePacker) {
@@ -254,8 +245,8 @@ public class LivingCallbacks extends FrameLayout {
         this.sender = sender;
     }
 
+    /** No preview is drawn. */
     public void setAspectRatio(int aspectRatio) {
-        this.aspectRatio = aspectRatio;
     }
 
     public boolean isCameraOpen() {
@@ -293,10 +284,6 @@ public class LivingCallbacks extends FrameLayout {
      * Taken while living.
      */
     public boolean setVideoBitrate(int bitrate) {
-        if (cameraData.state != CameraData.STATE_LIVING) {
-            return false;
-        }
-        videoBitrate = bitrate;
-        return true;
+        return cameraData.state == CameraData.STATE_LIVING;
     }
 }

@@ -7,14 +7,8 @@ package app.rtmp.push.sdk.media.stream.packer;
 public interface Packer {
 
     class DefaultPacker implements Packer {
-        private int sampleRate;
-        private int sampleSize;
-        private boolean stereo;
-
+        /** No audio is packed. */
         public void configure(int sampleRate, int sampleSize, boolean stereo) {
-            this.sampleRate = sampleRate;
-            this.sampleSize = sampleSize;
-            this.stereo = stereo;
         }
     }
 }

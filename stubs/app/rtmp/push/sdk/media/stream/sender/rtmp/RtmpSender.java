@@ -41,14 +41,11 @@ public class RtmpSender implements Sender {
     private int height;
     private int bitrate;
     private int fps;
-    private int audioBufferSize;
-    private int sampleRate;
     private volatile Socket socket;
     private volatile boolean stopped;
 
+    /** No audio is sent. */
     public void configureAudio(int bufferSize, int sampleRate, int sampleSize, boolean stereo) {
-        this.audioBufferSize = bufferSize;
-        this.sampleRate = sampleRate;
     }
 
     public void configureVideo(int width, int height, int bitrate, int fps) {
